@@ -80,7 +80,7 @@ public class MainActivityTest {
     assertTrue(web.getSettings().getDomStorageEnabled());
     assertTrue(web.getSettings().getUserAgentString().endsWith(" PokelikeApp"));
     assertTrue(shadowOf(web).getJavascriptInterface("PokelikeApp") != null);
-    assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+    assertImmersive();
     assertEquals(activity.getString(R.string.server_url), shadowOf(web).getLastLoadedUrl());
   }
 
